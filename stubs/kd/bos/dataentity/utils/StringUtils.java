@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform API, used only to build and run these services here.
+ */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
