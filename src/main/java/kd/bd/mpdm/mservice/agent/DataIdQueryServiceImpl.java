@@ -102,25 +102,26 @@ public class DataIdQueryServiceImpl implements IDataIdQueryService {
             logger.info("queryBaseData entity=%s fields=%s filter=%s", entityNumber, fieldKeys, filterString);
 
             // ========== 使用 DataSet 方式查询 ==========
-            DataSet ds = QueryServiceHelper.queryDataSet(
+            List<Map<String, Object>> rows = new ArrayList<>();
+            try (DataSet ds = QueryServiceHelper.queryDataSet(
                     ALGO_KEY,
                     entityNumber,
                     fieldKeys,
                     new QFilter[]{filter},
                     orderString,
-                    topCount);
+                    topCount)) {
 
-            // ========== 转换为 List<Map> 返回 ==========
-            String[] fieldNames = ds.getRowMeta().getFieldNames();
-            List<Map<String, Object>> rows = new ArrayList<>();
+                // ========== 转换为 List<Map> 返回 ==========
+                String[] fieldNames = ds.getRowMeta().getFieldNames();
 
-            for (Row row : ds) {
-                Map<String, Object> item = new HashMap<>(8);
-                for (String fieldName : fieldNames) {
-                    Object value = row.get(fieldName);
-                    item.put(fieldName, value != null ? value.toString() : "");
+                for (Row row : ds) {
+                    Map<String, Object> item = new HashMap<>(8);
+                    for (String fieldName : fieldNames) {
+                        Object value = row.get(fieldName);
+                        item.put(fieldName, value != null ? value.toString() : "");
+                    }
+                    rows.add(item);
                 }
-                rows.add(item);
             }
 
             result.put("success", true);
@@ -160,8 +161,8 @@ public class DataIdQueryServiceImpl implements IDataIdQueryService {
                 String[] fv = part.split(" like ", 2);
                 String field = fv[0].trim();
                 String rawVal = fv[1].trim();
-                // 去掉首尾的 '% 和 %'
-                String value = rawVal.replaceAll("^'%|%'$", "");
+                // 去掉首尾的引号及紧邻的 %
+                String value = rawVal.replaceAll("^'%?|%?'$", "");
                 filter = new QFilter(field, "like", "%" + value + "%");
             } else if (part.contains(" = ")) {
                 String[] fv = part.split(" = ", 2);

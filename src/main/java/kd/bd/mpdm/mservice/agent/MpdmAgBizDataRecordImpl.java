@@ -5,8 +5,8 @@
  * 1000 and passes each slice to saveBatch. saveBatch merges duplicates in validateAndDedup and
  * loads matching stored rows in queryExistingRecords. Items whose string key matches a stored row
  * become parameter arrays for one batched SQL UPDATE, and the rest become new DynamicObjects saved
- * together. An update either replaces the stored content (cover mode) or appends the new item with
- * "###", unless that item is already present. queryBizDataByUniqueIds returns the stored full
+ * together. An update either replaces the stored content (cover mode) or appends with "###" each
+ * new item that is not already present. queryBizDataByUniqueIds returns the stored full
  * content per uniqueId for one message type.
  */
 package kd.bd.mpdm.mservice.agent;
@@ -403,12 +403,13 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
             if (StringUtils.isEmpty(oldContent)) {
                 newContent = newBizData;
             } else {
-                // 去重逻辑：检查是否已存在
+                // 去重逻辑：逐项检查是否已存在，合并后的内容按分隔符拆开比较
                 Set<String> existingItems = new LinkedHashSet<>(Arrays.asList(oldContent.split(SEPARATOR)));
-                if (existingItems.contains(newBizData)) {
-                    newContent = oldContent;
-                } else {
-                    newContent = oldContent + SEPARATOR + newBizData;
+                newContent = oldContent;
+                for (String item : newBizData.split(SEPARATOR)) {
+                    if (existingItems.add(item)) {
+                        newContent = newContent + SEPARATOR + item;
+                    }
                 }
             }
         }

@@ -1,8 +1,8 @@
 /*
  * Stores and reads cached report page parameters in t_mpdm_rptpage_cache on the scm route, keyed
- * by agent and report page id. saveCache always inserts a new row with a generated id and the
- * current time and never updates an existing row. queryCache returns frptparams from the first row
- * the query yields for that pair. Both methods catch any exception and report it as success false,
+ * by agent and report page id. saveCache updates the row for that pair with the current time, or
+ * inserts one with a generated id when none exists yet. queryCache returns frptparams from the first
+ * row the query yields for that pair. Both methods catch any exception and report it as success false,
  * with the exception message under error.
  */
 package kd.bd.mpdm.mservice.agent;
@@ -36,6 +36,9 @@ public class RptPageCacheServiceImpl implements IRptPageCacheService
 
 	private static final String SQL_INSERT =
 			"INSERT INTO t_mpdm_rptpage_cache (fid, fagent, ftype, frptpageid, frptparams, fupdatetime) VALUES (?, ?, ?, ?, ?, ?)";
+
+	private static final String SQL_UPDATE =
+			"UPDATE t_mpdm_rptpage_cache SET ftype = ?, frptparams = ?, fupdatetime = ? WHERE fagent = ? AND frptpageid = ?";
 
 	/** scm 数据库区域 */
 	private static final DBRoute DB_ROUTE = new DBRoute("scm");
@@ -134,11 +137,26 @@ public class RptPageCacheServiceImpl implements IRptPageCacheService
 				type = "";
 			}
 
-			// Each save gets a fresh id from ID.genLongId. Repeated saves for the same agent and
-			// page therefore add rows instead of replacing one.
-			long newId = ID.genLongId();
-			DB.execute(DB_ROUTE, SQL_INSERT, new Object[]
-			{ newId, agent, type, rptPageId, rptParamsJson, new Date() });
+			// A saved page is updated in place, so repeated saves keep one row per agent and page.
+			boolean exists;
+			try (DataSet ds = DB.queryDataSet("mpdm.rptPageCache.exists", DB_ROUTE, SQL_QUERY,
+					new Object[]
+					{ agent, rptPageId }))
+			{
+				exists = ds.iterator().hasNext();
+			}
+			if (exists)
+			{
+				DB.execute(DB_ROUTE, SQL_UPDATE, new Object[]
+				{ type, rptParamsJson, new Date(), agent, rptPageId });
+			}
+			else
+			{
+				// A fresh id from ID.genLongId is generated only on insert.
+				long newId = ID.genLongId();
+				DB.execute(DB_ROUTE, SQL_INSERT, new Object[]
+				{ newId, agent, type, rptPageId, rptParamsJson, new Date() });
+			}
 
 			result.put("success", true);
 			result.put("message", "ok");

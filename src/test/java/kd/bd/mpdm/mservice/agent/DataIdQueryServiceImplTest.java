@@ -49,6 +49,7 @@ class DataIdQueryServiceImplTest extends AgentTestBase {
 
         assertEquals(List.of(Map.of("id", "2", "number", "B2", "name", "copper"),
                 Map.of("id", "1", "number", "A1", "name", "steel plate")), rows);
+        assertEquals(List.of(Map.of("name", "copper")), data(service.query(params("name", "name like 'cop%'"))));
     }
 
     @Test

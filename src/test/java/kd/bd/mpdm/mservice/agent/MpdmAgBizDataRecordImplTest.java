@@ -76,6 +76,10 @@ class MpdmAgBizDataRecordImplTest extends AgentTestBase {
 
         assertEquals(1, save(item(1L, "a")).get("successCount"));
         assertEquals(Map.of(1L, "a###b"), stored(1L));
+        save(item(1L, "b"), item(1L, "a"));
+        assertEquals(Map.of(1L, "a###b"), stored(1L));
+        save(item(1L, "b"), item(1L, "c"));
+        assertEquals(Map.of(1L, "a###b###c"), stored(1L));
 
         Map<String, Object> cover = item(1L, "c");
         cover.put("cover", "TRUE");

@@ -38,10 +38,12 @@ class RptPageCacheServiceImplTest extends AgentTestBase {
     @Test
     void queryCacheReadsTheSavedParameters() {
         service.saveCache(params("planner", "p1", "{\"a\":1}"));
+        service.saveCache(params("planner", "p1", "{\"a\":2}"));
 
         Map<String, Object> result = service.queryCache(params("planner", "p1", null));
 
-        assertEquals(Map.of("success", true, "data", Map.of("frptparams", "{\"a\":1}")), result);
+        assertEquals(Map.of("success", true, "data", Map.of("frptparams", "{\"a\":2}")), result);
+        assertEquals(1, rows("SELECT fid FROM t_mpdm_rptpage_cache").size());
     }
 
     @Test
