@@ -146,7 +146,7 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
         String selectFields = "id,number,name";
         
         // 构建查询过滤条件
-        QFilter queryFilter = new QFilter("id", "in", new java.util.ArrayList<>(ids));
+        QFilter queryFilter = new QFilter("id", "in", new ArrayList<>(ids));
         
         // 执行查询
         DataSet ds = QueryServiceHelper.queryDataSet(
@@ -392,7 +392,7 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
 
         // 构建查询条件
         QFilter combinedFilter = new QFilter(FIELD_TYPE, "in", allTypes)
-                .and(new QFilter(FIELD_NAME, "in", new java.util.ArrayList<>(allNames)));
+                .and(new QFilter(FIELD_NAME, "in", new ArrayList<>(allNames)));
 
         // 查询字段
         String selectFields = "id," + FIELD_TYPE + "," + FIELD_NAME;
@@ -420,7 +420,7 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
                     List<Long> ids = result.get(key);
                     if (ids == null)
                     {
-                        ids = new java.util.ArrayList<>(16);
+                        ids = new ArrayList<>(16);
                         result.put(key, ids);
                     }
                     ids.add(id);
