@@ -50,8 +50,8 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
 {
     private static final Log logger = LogFactory.getLog(MpdmAgCategoryServiceImpl.class);
 
-    /** 应用编码 */
-    private static final String APP_NUMBER = "bd-mpdm-mservice";
+    /** 多语言资源所属项目 */
+    private static final String RESOURCE_PROJECT = "bd-mpdm-mservice";
 
     /** 实体编码 */
     private static final String ENTITY_NUMBER = "mpdm_ag_category";
@@ -111,7 +111,7 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
             // 缺少制造公共资料应用权限，返回错误
             Map<String, Object> result = new HashMap<>();
             result.put("success", false);
-            result.put("error", ResManager.loadKDString("缺少“制造公共资料”应用访问权限。", "MpdmAgentPerm_10", APP_NUMBER));
+            result.put("error", ResManager.loadKDString("缺少“制造公共资料”应用访问权限。", "MpdmAgentPerm_10", RESOURCE_PROJECT));
             return result;
         }
         
@@ -119,7 +119,7 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
         {
             Map<String, Object> result = initResult();
             result.put("success", true);
-            result.put("errorMsg", ResManager.loadKDString("参数为空。", "MpdmAgCategoryServiceImpl_3", APP_NUMBER));
+            result.put("errorMsg", ResManager.loadKDString("参数为空。", "MpdmAgCategoryServiceImpl_3", RESOURCE_PROJECT));
             return result;
         }
 
@@ -190,7 +190,7 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
         if (dataList == null || dataList.isEmpty()) 
         {
             result.put("success", true);
-            result.put("errorMsg", ResManager.loadKDString("数据列表为空。", "MpdmAgCategoryServiceImpl_0", APP_NUMBER));
+            result.put("errorMsg", ResManager.loadKDString("数据列表为空。", "MpdmAgCategoryServiceImpl_0", RESOURCE_PROJECT));
             return result;
         }
 
@@ -202,7 +202,7 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
         if (totalCount == 0)
         {
             result.put("success", true);
-            result.put("errorMsg", ResManager.loadKDString("无有效数据。", "MpdmAgCategoryServiceImpl_1", APP_NUMBER));
+            result.put("errorMsg", ResManager.loadKDString("无有效数据。", "MpdmAgCategoryServiceImpl_1", RESOURCE_PROJECT));
             return result;
         }
 
@@ -556,9 +556,8 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
      */
     private boolean hasMpdmAppPermission(long userId) 
     {
-        // Looks the app up by MpdmPermConst.APP_NUMBER, not by this class's APP_NUMBER, which is
-        // only passed as the resource project to loadKDString. An app missing from the metadata
-        // cache counts as no permission.
+        // Looks the app up by MpdmPermConst.APP_NUMBER. An app missing from the metadata cache
+        // counts as no permission.
         AppInfo appInfo = AppMetadataCache.getAppInfo(MpdmPermConst.APP_NUMBER);
         if (appInfo == null) 
         {
