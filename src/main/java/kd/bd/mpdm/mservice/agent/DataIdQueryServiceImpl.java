@@ -214,7 +214,7 @@ public class DataIdQueryServiceImpl implements IDataIdQueryService {
      * @return true 表示有权限；false 表示无权限或应用不存在
      */
     private boolean hasEntityQueryPermission(long userId, String entityNumber) {
-        AppInfo appInfo = AppMetadataCache.getAppInfo("mpdm");
+        AppInfo appInfo = AppMetadataCache.getAppInfo(MpdmPermConst.APP_NUMBER);
         if (appInfo == null) {
             return false;
         }

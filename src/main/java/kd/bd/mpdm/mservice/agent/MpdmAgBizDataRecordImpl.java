@@ -716,7 +716,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
      */
     private boolean hasMpdmAppPermission(long userId) {
         // 通过appid获取应用信息
-        AppInfo appInfo = AppMetadataCache.getAppInfo("mpdm");
+        AppInfo appInfo = AppMetadataCache.getAppInfo(MpdmPermConst.APP_NUMBER);
         // If the app metadata cannot be found, access is denied.
         if (appInfo == null) {
             return false;

@@ -200,7 +200,7 @@ public class UserRptConfigServiceImpl implements IUserRptConfigService {
      * it. If the app metadata is not found, access is denied.
      */
     private boolean hasMpdmAppPermission(long userId) {
-        AppInfo appInfo = AppMetadataCache.getAppInfo("mpdm");
+        AppInfo appInfo = AppMetadataCache.getAppInfo(MpdmPermConst.APP_NUMBER);
         if (appInfo == null) {
             return false;
         }
