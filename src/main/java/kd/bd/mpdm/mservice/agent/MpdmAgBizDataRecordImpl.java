@@ -112,7 +112,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
      * Holds the full, possibly "###"-joined content; this is the value checked for duplicates on
      * update and returned by queryBizDataByUniqueIds.
      */
-    private static final String FIELD_BIZ_DATA_TAB = "bizdata_tag";
+    private static final String FIELD_BIZ_DATA_TAG = "bizdata_tag";
 
 
     private static final String FIELD_CREATE_TIME = "createtime";
@@ -149,7 +149,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
                     FIELD_UNIQUE_ID + "," +
                     FIELD_UNIQUE_SUB_A + "," +
                     FIELD_UNIQUE_SUB_B + "," +
-                    FIELD_BIZ_DATA_TAB;
+                    FIELD_BIZ_DATA_TAG;
 
     /**
      * 批量保存或追加业务单据数据
@@ -183,7 +183,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
     }
 
     /**
-     * 根据消息类型和UniqueId批量查询业务数据tab内容
+     * 根据消息类型和UniqueId批量查询业务数据bizdata_tag内容
      *
      * @param params msgtype(String), uniqueid(Set<Long>)
      * @return Map<Long, String> - key为uniqueId, value为bizdata_tag内容
@@ -208,7 +208,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
         }
 
         // 只查询需要的字段：uniqueid和bizdata_tag
-        String selectFields = FIELD_UNIQUE_ID + "," + FIELD_BIZ_DATA_TAB;
+        String selectFields = FIELD_UNIQUE_ID + "," + FIELD_BIZ_DATA_TAG;
 
         // 构建查询条件
         QFilter queryFilter = new QFilter(FIELD_MSG_TYPE, "=", msgType)
@@ -229,11 +229,11 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
             // the last one read overwrites the earlier ones in the result.
             for (Row row : ds) {
                 Long uniqueId = row.getLong(FIELD_UNIQUE_ID);
-                String bizDataTab = row.getString(FIELD_BIZ_DATA_TAB);
+                String bizDataTag = row.getString(FIELD_BIZ_DATA_TAG);
 
                 // 按uniqueid作为key存入Map
                 if (uniqueId != null) {
-                    result.put(uniqueId, bizDataTab);
+                    result.put(uniqueId, bizDataTag);
                 }
             }
         } finally {
@@ -398,7 +398,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
         if (isCoverTrue(data)) {
             newContent = newBizData;
         } else {
-            String oldContent = existing.bizDataTab; // 如果为null则创建空值
+            String oldContent = existing.bizDataTag; // 如果为null则创建空值
             oldContent = (oldContent == null) ? "" : oldContent;
             if (StringUtils.isEmpty(oldContent)) {
                 newContent = newBizData;
@@ -544,7 +544,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
                 Long uniqueId = row.getLong(FIELD_UNIQUE_ID);
                 Long subAid = row.getLong(FIELD_UNIQUE_SUB_A);
                 Long subBid = row.getLong(FIELD_UNIQUE_SUB_B);
-                String bizDataTab = row.getString(FIELD_BIZ_DATA_TAB);
+                String bizDataTag = row.getString(FIELD_BIZ_DATA_TAG);
 
                 // Stored null sub ids become 0 in the key, matching the default 0 applied to input
                 // items that have no sub ids.
@@ -552,7 +552,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
 
                 // 同一键只取第一条
                 if (!result.containsKey(key)) {
-                    result.put(key, new ExistingRecord(fid, bizDataTab));
+                    result.put(key, new ExistingRecord(fid, bizDataTag));
                 }
             }
         } finally {
@@ -596,7 +596,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
         // writes.
         dyc.set(FIELD_BIZ_DATA, getFirst100Chars(bizData));
         // bizdata_tag
-        dyc.set(FIELD_BIZ_DATA_TAB, bizData);
+        dyc.set(FIELD_BIZ_DATA_TAG, bizData);
 
         dyc.set(FIELD_CREATE_TIME, createTime);
         dyc.set(FIELD_MODIFY_TIME, modifyTime);
@@ -695,15 +695,15 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
      */
     private static class ExistingRecord {
         /**
-         * fid is the row id used as the WHERE value of the update; bizDataTab is the full stored
+         * fid is the row id used as the WHERE value of the update; bizDataTag is the full stored
          * content used for append decisions.
          */
         Long fid;
-        String bizDataTab;
+        String bizDataTag;
 
-        ExistingRecord(Long fid, String bizDataTab) {
+        ExistingRecord(Long fid, String bizDataTag) {
             this.fid = fid;
-            this.bizDataTab = bizDataTab;
+            this.bizDataTag = bizDataTag;
         }
     }
 
