@@ -160,9 +160,8 @@ public class DataIdQueryServiceImpl implements IDataIdQueryService {
             if (part.contains(" like ")) {
                 String[] fv = part.split(" like ", 2);
                 String field = fv[0].trim();
-                String rawVal = fv[1].trim();
                 // 去掉首尾的引号及紧邻的 %
-                String value = rawVal.replaceAll("^'%?|%?'$", "");
+                String value = fv[1].trim().replaceAll("^'%?|%?'$", "");
                 filter = new QFilter(field, "like", "%" + value + "%");
             } else if (part.contains(" = ")) {
                 String[] fv = part.split(" = ", 2);

@@ -291,8 +291,7 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
             // subList is a view of the caller's list, so that list must not be structurally
             // modified while this loop runs.
             List<Map<String, Object>> batch = dataList.subList(i, end);
-            int batchSuccess = saveBatch(batch, createTime, modifyTime);
-            successCount += batchSuccess;
+            successCount += saveBatch(batch, createTime, modifyTime);
         }
 
         result.put("success", true);
@@ -357,11 +356,9 @@ public class MpdmAgBizDataRecordImpl implements IMpdmAgBizDataRecordService {
 
             if (existing != null) {
                 // 使用索引参数构建SQL参数
-                Object[] sqlParams = buildUpdateParams(existing, data, modifyTime);
-                updateParamList.add(sqlParams);
+                updateParamList.add(buildUpdateParams(existing, data, modifyTime));
             } else {
-                DynamicObject dyc = buildInsertDynamicObject(data, createTime, modifyTime);
-                insertList.add(dyc);
+                insertList.add(buildInsertDynamicObject(data, createTime, modifyTime));
             }
         }
 

@@ -288,15 +288,13 @@ public class MpdmAgCategoryServiceImpl implements IMpdmAgCategoryService
                 String number = defaultNumber(getString(data, FIELD_NUMBER), name);
                 for (Long id : existingIds)
                 {
-                    Object[] params = buildUpdateParams(id, number, now);
-                    updateParamList.add(params);
+                    updateParamList.add(buildUpdateParams(id, number, now));
                 }
             }
             else 
             {
                 // 不存在：准备新增
-                DynamicObject dyc = buildInsertDynamicObject(data, now);
-                insertList.add(dyc);
+                insertList.add(buildInsertDynamicObject(data, now));
             }
         }
 
